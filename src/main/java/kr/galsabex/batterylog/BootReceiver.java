@@ -23,7 +23,7 @@ public class BootReceiver extends BroadcastReceiver {
                 mDB.clearLog();
             }
 
-            context.startService(new Intent("kr.galsabex.batterylog.BatteryLogService"));
+            context.startService(new Intent(context, BatteryLogService.class));
         }
     }
 }

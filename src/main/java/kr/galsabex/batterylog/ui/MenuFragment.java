@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import kr.galsabex.batterylog.BatteryLogService;
 import kr.galsabex.batterylog.Common;
 import kr.galsabex.batterylog.MainActivity;
 import kr.galsabex.batterylog.R;
@@ -145,11 +146,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 		case R.id.menu_button_service:
 			if (!Common.isServiceRunning(getActivity())) {
 				// Start the Service
-				getActivity().startService(new Intent("kr.galsabex.batterylog.BatteryLogService"));
+				getActivity().startService(new Intent(getActivity(), BatteryLogService.class));
 				MainActivity.showToast(getActivity(), R.string.msg_service_start);
 			} else {
 				// Stop the Service
-				getActivity().stopService(new Intent("kr.galsabex.batterylog.BatteryLogService"));
+				getActivity().stopService(new Intent(getActivity(), BatteryLogService.class));
 				MainActivity.showToast(getActivity(), R.string.msg_service_stop);
 			}
 			setButton();

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import kr.galsabex.batterylog.BatteryLogService;
 import kr.galsabex.batterylog.Common;
 import kr.galsabex.batterylog.DatabaseHandler;
 import kr.galsabex.batterylog.R;
@@ -95,8 +96,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				|| preference.getKey().equals("show_icon")) 
 				&& Common.isServiceRunning(this)) {
 			// If Service is running, restart Service
-			stopService(new Intent("kr.galsabex.batterylog.BatteryLogService"));
-			startService(new Intent("kr.galsabex.batterylog.BatteryLogService"));
+			stopService(new Intent(this, BatteryLogService.class));
+			startService(new Intent(this, BatteryLogService.class));
 		} else if (preference.getKey().equals("clear_all_logs") && mDB.getLogCount() != 0) {
 			// Delete battery logs
 			mDB.clearLog();

@@ -1,0 +1,124 @@
+package kr.galsabex.batterylog.ui;
+
+import android.graphics.Color;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+import kr.galsabex.batterylog.DatabaseHandler;
+import kr.galsabex.batterylog.LogViewAdapter;
+import kr.galsabex.batterylog.R;
+import kr.galsabex.batterylog.widget.PinnedHeaderListView;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogViewFragmentTest {
+    private static final long HOUR = 3600000L;
+    private final DatabaseHandler db = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
+    private final long midnight;
+
+    public LogViewFragmentTest() {
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        midnight = today.getTimeInMillis();
+    }
+
+    @After
+    public void closeDatabase() {
+        db.close();
+    }
+
+    /** Two rows yesterday, the later one hot, and two today; newest first they are 0 to 3. */
+    private void insertTwoDays() {
+        db.insertLog(midnight - 12 * HOUR, 60, 300, 4000, 300);
+        db.insertLog(midnight - 11 * HOUR, 59, 460, 4000, 221);
+        db.insertLog(midnight + 60000, 58, 315, 4100, 300);
+        db.insertLog(midnight + 120000, 57, 315, 4100, 300);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int dateLabel(View row) {
+        return row.findViewById(R.id.logview_list_date).getVisibility();
+    }
+
+    @Test
+    public void listsLogsNewestFirstUnderDateLabels() {
+        insertTwoDays();
+        DetailActivity detail = Screens.open(0);
+        PinnedHeaderListView list = (PinnedHeaderListView) detail.findViewById(R.id.logview_list);
+
+        assertEquals(4, list.getCount());
+        assertEquals("4 Logs", detail.getActionBar().getSubtitle());
+        View top = list.getChildAt(0);
+        assertEquals("00:02:00", text(top, R.id.logview_list_time));
+        assertEquals("57%", text(top, R.id.logview_list_level));
+        assertEquals("31.5℃", text(top, R.id.logview_list_temperature));
+        assertEquals("4100㎷", text(top, R.id.logview_list_voltage));
+        assertEquals("Discharging", text(top, R.id.logview_list_status));
+        assertEquals(Color.argb(192, 255, 128, 0),
+                ((TextView) list.getChildAt(2).findViewById(R.id.logview_list_temperature)).getCurrentTextColor());
+
+        db.insertLog(midnight + 180000, 56, 315, 4100, 300);
+        shadowOf(detail).clickMenuItem(R.id.menu_logview_refresh);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, list.getCount());
+    }
+
+    @Test
+    public void dateLabelsAndPinnedHeaderFollowTheDayChange() {
+        insertTwoDays();
+        DetailActivity detail = Screens.open(0);
+        PinnedHeaderListView list = (PinnedHeaderListView) detail.findViewById(R.id.logview_list);
+        LogViewAdapter adapter = (LogViewAdapter) list.getAdapter();
+
+        assertEquals(View.VISIBLE, dateLabel(list.getChildAt(0)));
+        assertEquals(View.GONE, dateLabel(list.getChildAt(1)));
+        assertEquals(View.VISIBLE, dateLabel(list.getChildAt(2)));
+        assertEquals(View.GONE, dateLabel(list.getChildAt(3)));
+
+        // The top row is today's last: the next label, yesterday's, pushes the header up
+        assertEquals(1, adapter.getPinnedHeaderState(0));
+        list.setSelection(1);
+        adapter.onScroll(list, 1, 3, 4);
+        assertEquals(2, adapter.getPinnedHeaderState(1));
+        assertEquals(0, adapter.getPinnedHeaderState(-1));
+
+        View header = LayoutInflater.from(detail).inflate(R.layout.logview_item_header, list, false);
+        adapter.configurePinnedHeader(header, 2, 50);
+        assertEquals(text(list.getChildAt(2), R.id.logview_list_date), ((TextView) header).getText().toString());
+        assertEquals(Color.rgb(0, 0x77 / 2, 0xAA / 2), ((android.graphics.drawable.ColorDrawable) header.getBackground()).getColor());
+    }
+
+    @Test
+    public void pruningKeepsTheChosenDaysAndShowsEmptyView() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("keep_log_day", "1").commit();
+        db.insertLog(System.currentTimeMillis() - 50 * HOUR, 60, 300, 4000, 300);
+        db.insertLog(System.currentTimeMillis() - HOUR, 59, 300, 4000, 300);
+        DetailActivity detail = Screens.open(0);
+        assertEquals(1, ((PinnedHeaderListView) detail.findViewById(R.id.logview_list)).getCount());
+
+        db.clearLog();
+        shadowOf(detail).clickMenuItem(R.id.menu_logview_refresh);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.list_empty).getVisibility());
+    }
+}
