@@ -132,15 +132,20 @@ public class BatteryLogServiceTest {
         return ticker == null ? null : ticker.toString();
     }
 
+    private void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void bootStartsTheServiceAfterClearingLogs() {
         DatabaseHandler.getInstance(app).insertLog(1, 50, 300, 4000, 300);
-        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        boot();
         assertNull(shadowOf(app).getNextStartedService());
 
         set("boot_on_start", true);
         set("clear_logs_on_boot", true);
-        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        boot();
         assertEquals(BatteryLogService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(0, DatabaseHandler.getInstance(app).getLogCount());

@@ -1,6 +1,9 @@
 package kr.galsabex.batterylog.ui;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
 
@@ -21,6 +25,7 @@ import kr.galsabex.batterylog.R;
 import kr.galsabex.batterylog.widget.PinnedHeaderListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +48,6 @@ public class LogViewFragmentTest {
         db.close();
     }
 
-    /** Two rows yesterday, the later one hot, and two today; newest first they are 0 to 3. */
-    private void insertTwoDays() {
-        db.insertLog(midnight - 12 * HOUR, 60, 300, 4000, 300);
-        db.insertLog(midnight - 11 * HOUR, 59, 460, 4000, 221);
-        db.insertLog(midnight + 60000, 58, 315, 4100, 300);
-        db.insertLog(midnight + 120000, 57, 315, 4100, 300);
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -61,7 +58,11 @@ public class LogViewFragmentTest {
 
     @Test
     public void listsLogsNewestFirstUnderDateLabels() {
-        insertTwoDays();
+        // Two rows yesterday, the later one hot, and two today: newest first they are 0 to 3
+        db.insertLog(midnight - 12 * HOUR, 60, 300, 4000, 300);
+        db.insertLog(midnight - 11 * HOUR, 59, 460, 4000, 221);
+        db.insertLog(midnight + 60000, 58, 315, 4100, 300);
+        db.insertLog(midnight + 120000, 57, 315, 4100, 300);
         DetailActivity detail = Screens.open(0);
         PinnedHeaderListView list = (PinnedHeaderListView) detail.findViewById(R.id.logview_list);
 
@@ -83,28 +84,34 @@ public class LogViewFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dateLabelsAndPinnedHeaderFollowTheDayChange() {
-        insertTwoDays();
+        // 20 rows a day: newest first, today's are 0 to 19 and yesterday's 20 to 39
+        for (int i = -20; i < 20; i++) {
+            db.insertLog(midnight + i * 60000L, 60 - i, 315, 4100, 300);
+        }
         DetailActivity detail = Screens.open(0);
         PinnedHeaderListView list = (PinnedHeaderListView) detail.findViewById(R.id.logview_list);
         LogViewAdapter adapter = (LogViewAdapter) list.getAdapter();
-
         assertEquals(View.VISIBLE, dateLabel(list.getChildAt(0)));
         assertEquals(View.GONE, dateLabel(list.getChildAt(1)));
-        assertEquals(View.VISIBLE, dateLabel(list.getChildAt(2)));
-        assertEquals(View.GONE, dateLabel(list.getChildAt(3)));
-
-        // The top row is today's last: the next label, yesterday's, pushes the header up
         assertEquals(1, adapter.getPinnedHeaderState(0));
-        list.setSelection(1);
-        adapter.onScroll(list, 1, 3, 4);
-        assertEquals(2, adapter.getPinnedHeaderState(1));
         assertEquals(0, adapter.getPinnedHeaderState(-1));
 
-        View header = LayoutInflater.from(detail).inflate(R.layout.logview_item_header, list, false);
-        adapter.configurePinnedHeader(header, 2, 50);
-        assertEquals(text(list.getChildAt(2), R.id.logview_list_date), ((TextView) header).getText().toString());
-        assertEquals(Color.rgb(0, 0x77 / 2, 0xAA / 2), ((android.graphics.drawable.ColorDrawable) header.getBackground()).getColor());
+        // Today's last row 19 on top, 5 pixels of it left: yesterday's label pushes the header up
+        list.setSelectionFromTop(19, 5 - list.getChildAt(1).getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, dateLabel(list.getChildAt(1)));
+        assertEquals(2, adapter.getPinnedHeaderState(19));
+        Bitmap screen = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
+        list.draw(new Canvas(screen));
+        int header = screen.getPixel(1, 1);
+        assertTrue(Color.blue(header) > 0 && Color.blue(header) < 0xAA);
+
+        View view = LayoutInflater.from(detail).inflate(R.layout.logview_item_header, list, false);
+        adapter.configurePinnedHeader(view, 20, 50);
+        assertEquals(text(list.getChildAt(1), R.id.logview_list_date), ((TextView) view).getText().toString());
+        assertEquals(Color.rgb(0, 0x77 / 2, 0xAA / 2), ((ColorDrawable) view.getBackground()).getColor());
     }
 
     @Test
