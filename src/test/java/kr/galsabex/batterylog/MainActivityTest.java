@@ -5,8 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import kr.galsabex.batterylog.ui.DetailActivity;
@@ -122,9 +127,44 @@ public class MainActivityTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    @Config(qualifiers = "large")
+    public void tappingTheBatteryFooterKeepsTheChosenScreen() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ListView list = (ListView) activity.findViewById(R.id.menu_list);
+        tap(list, 1);
+        tap(list, list.getCount() - 1);
+        assertTrue(detail(activity) instanceof GraphViewFragment && detail(activity).isVisible());
+        assertEquals(1, list.getCheckedItemPosition());
+
+        tap(list, 0);
+        assertTrue(detail(activity) instanceof LogViewFragment && detail(activity).isVisible());
+    }
+
+    private static void tap(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     private static Fragment detail(MainActivity activity) {
         activity.getSupportFragmentManager().executePendingTransactions();
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_detail);
+    }
+
+    @Test
+    public void recreatedMenuOpensNoScreenUnasked() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ListView) controller.get().findViewById(R.id.menu_list)).performItemClick(null, 1, 1);
+        assertEquals(DetailActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // Back from the detail screen to a menu that was recreated meanwhile
+        controller.recreate();
+        assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

@@ -14,10 +14,7 @@ public class DetailActivity extends FragmentActivity {
         setTitle(getIntent().getStringExtra("title"));
 
         Class<?> fragmentClass = (Class<?>) getIntent().getSerializableExtra("class");
-        // Rows without a detail, such as the footer, send no class.
-        if (fragmentClass == null) {
-            finish();
-        } else if (savedInstanceState == null) {
+        if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, Fragment.instantiate(this, fragmentClass.getName()))
                     .commit();

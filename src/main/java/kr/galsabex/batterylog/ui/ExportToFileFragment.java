@@ -191,68 +191,76 @@ public class ExportToFileFragment extends Fragment {
 					File outputCsv = new File(mSavePath + "/BatteryLog.csv");
 					OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(outputCsv), "UTF-8");
 					
-					out.write("datetime,level,temperature,voltage,status\r\n");
-					// Column indices follow the history layout: 1 time in ms, 2 level, 3
-					// temperature in tenths, 4 voltage, 5 status code. i + 1 is the number of rows
-					// written so far, so progress ends at mLogCount.
-					for(int i = 0; mCursor.moveToNext(); i++) {
-						String datetime = new SimpleDateFormat(dateType, Locale.getDefault()).format(mCursor.getLong(1));
-						String level 	= mCursor.getString(2);
-						// Stored tenths become degrees, so 312 is written as "31.2".
-						String temperature = (mCursor.getInt(3) / 10.0) + "";
-						String voltage  = mCursor.getString(4);
-						String strStatus  = Common.getStatusText(getActivity(), mCursor.getInt(5));
+					try {
+						out.write("datetime,level,temperature,voltage,status\r\n");
+						// Column indices follow the history layout: 1 time in ms, 2 level, 3
+						// temperature in tenths, 4 voltage, 5 status code. i + 1 is the number of rows
+						// written so far, so progress ends at mLogCount.
+						for(int i = 0; mCursor.moveToNext(); i++) {
+							String datetime = new SimpleDateFormat(dateType, Locale.getDefault()).format(mCursor.getLong(1));
+							String level 	= mCursor.getString(2);
+							// Stored tenths become degrees, so 312 is written as "31.2".
+							String temperature = (mCursor.getInt(3) / 10.0) + "";
+							String voltage  = mCursor.getString(4);
+							String strStatus  = Common.getStatusText(getActivity(), mCursor.getInt(5));
 						
-						// Only the status text is quoted, so a comma inside it does not split the
-						// field.
-						String result = String.format("%s,%s,%s,%s,\"%s\"\r\n",
-								datetime, level, temperature, voltage, strStatus);
+							// Only the status text is quoted, so a comma inside it does not split the
+							// field.
+							String result = String.format("%s,%s,%s,%s,\"%s\"\r\n",
+									datetime, level, temperature, voltage, strStatus);
 						
-						out.write(result);
+							out.write(result);
 						
-						publishProgress(i + 1);
+							publishProgress(i + 1);
+						}
 					}
-					out.close();
+					finally {
+						out.close();
+					}
 					break;
 				case 1:
 					String dbName = mSavePath + "/" + "BatteryLog.db";
 					SQLiteDatabase exportDB = getActivity()
 						.openOrCreateDatabase(dbName, 0, null);
 					
-					// The table is dropped first, so a repeated export replaces the earlier rows
-					// instead of adding to them.
-					exportDB.execSQL("DROP TABLE IF EXISTS history");
-					exportDB.execSQL(
-							"CREATE TABLE history" + 
-							" (" + 
-							"datetime    STRING  NOT NULL," +
-							"level       INTEGER NOT NULL," +
-							"temperature REAL    NOT NULL," +
-							"voltage     INTEGER NOT NULL," +
-							"status      TEXT    NOT NULL" +
-							")");
+					try {
+						// The table is dropped first, so a repeated export replaces the earlier rows
+						// instead of adding to them.
+						exportDB.execSQL("DROP TABLE IF EXISTS history");
+						exportDB.execSQL(
+								"CREATE TABLE history" + 
+								" (" + 
+								"datetime    STRING  NOT NULL," +
+								"level       INTEGER NOT NULL," +
+								"temperature REAL    NOT NULL," +
+								"voltage     INTEGER NOT NULL," +
+								"status      TEXT    NOT NULL" +
+								")");
 					
-					for(int i = 0; mCursor.moveToNext(); i++) {
-						String datetime = new SimpleDateFormat(dateType, Locale.getDefault()).format(mCursor.getLong(1));
-						int  level 		= mCursor.getInt(2);
-						String temperature = (mCursor.getInt(3) / 10.0) + "";
-						String voltage 	= mCursor.getString(4);
-						String strStatus = Common.getStatusText(getActivity(), mCursor.getInt(5));
+						for(int i = 0; mCursor.moveToNext(); i++) {
+							String datetime = new SimpleDateFormat(dateType, Locale.getDefault()).format(mCursor.getLong(1));
+							int  level 		= mCursor.getInt(2);
+							String temperature = (mCursor.getInt(3) / 10.0) + "";
+							String voltage 	= mCursor.getString(4);
+							String strStatus = Common.getStatusText(getActivity(), mCursor.getInt(5));
 						
-						String query = String.format(
-								"INSERT INTO %s (%s, %s, %s, %s, %s) VALUES ('%s', %d, %s, %s, '%s')",
-								"history",
-								"datetime",
-								"level",
-								"temperature",
-								"voltage",
-								"status",
-								datetime, level, temperature, voltage, strStatus);
-						exportDB.execSQL(query);
+							String query = String.format(
+									"INSERT INTO %s (%s, %s, %s, %s, %s) VALUES ('%s', %d, %s, %s, '%s')",
+									"history",
+									"datetime",
+									"level",
+									"temperature",
+									"voltage",
+									"status",
+									datetime, level, temperature, voltage, strStatus);
+							exportDB.execSQL(query);
 						
-						publishProgress(i + 1);
+							publishProgress(i + 1);
+						}
 					}
-					exportDB.close();
+					finally {
+						exportDB.close();
+					}
 					
 					// Removes the -journal file left beside the exported database, so only
 					// BatteryLog.db remains in the folder.
@@ -263,12 +271,14 @@ public class ExportToFileFragment extends Fragment {
 					
 					break;
 				}
-				mCursor.close();
 				
 				return 0; // 성공
 			}
 			catch(Exception e) {
 				return 1; // 그외 오류
+			}
+			finally {
+				mCursor.close();
 			}
 		}
 		

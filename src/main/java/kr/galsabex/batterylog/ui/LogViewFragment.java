@@ -60,9 +60,9 @@ public class LogViewFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		
-		// Loads only while no cursor is held, so returning to the screen keeps the current rows.
-		// The refresh menu item forces a reload.
-		if(mCursor == null && !isDetached()) {
+		// Loads only while the list holds no cursor, so returning to the screen keeps the current
+		// rows, and a load cut short in onPause runs again. The refresh menu item forces a reload.
+		if(mAdapter.getCursor() == null && !isDetached()) {
 			mThread = new LogViewThread();
 			mThread.execute();
 		}

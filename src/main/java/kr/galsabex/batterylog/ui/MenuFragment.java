@@ -72,8 +72,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 		mTxtStatus = (TextView)mFooterView.findViewById(R.id.menu_footer_status);
 
 		// The footer is added before setAdapter below, because older ListView versions reject
-		// addFooterView once an adapter is set.
-		mListView.addFooterView(mFooterView);
+		// addFooterView once an adapter is set. It only shows the battery, so it can't be chosen.
+		mListView.addFooterView(mFooterView, null, false);
 		mListView.setFooterDividersEnabled(false);
 
 		mBtnService.setOnClickListener(this);
@@ -104,9 +104,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 			ft.commit();
 		}
 
-		// Dual pane always shows a detail. Single pane reopens one only after recreation; on first
-		// launch it waits for a tap.
-		if (mDualPane || savedInstanceState != null) {
+		// Dual pane always shows a detail. Single pane waits for a tap, as DetailActivity restores
+		// itself.
+		if (mDualPane) {
 			showDetailFragment(mPosition);
 		}
 	}

@@ -15,9 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import kr.galsabex.batterylog.DatabaseHandler;
 import kr.galsabex.batterylog.LogViewAdapter;
@@ -112,6 +116,32 @@ public class LogViewFragmentTest {
         adapter.configurePinnedHeader(view, 20, 50);
         assertEquals(text(list.getChildAt(1), R.id.logview_list_date), ((TextView) view).getText().toString());
         assertEquals(Color.rgb(0, 0x77 / 2, 0xAA / 2), ((ColorDrawable) view.getBackground()).getColor());
+    }
+
+    @Test
+    public void logsStillLoadingWhenTheScreenIsLeftShowOnReturn() throws InterruptedException {
+        db.insertLog(midnight, 60, 300, 4000, 300);
+        List<Thread> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(load -> {
+            loads.add(new Thread(load));
+            loads.get(0).start();
+        });
+        ActivityController<DetailActivity> screen = Screens.start(0);
+        // The load waits for the database while the screen is left
+        synchronized (DatabaseHandler.class) {
+            screen.setup();
+            while (loads.get(0).getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            screen.pause();
+        }
+        loads.get(0).join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((PinnedHeaderListView) screen.get().findViewById(R.id.logview_list)).getCount());
     }
 
     @Test
