@@ -13,8 +13,8 @@ public class DetailActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setTitle(getIntent().getStringExtra("title"));
 
-        Class<?> fragmentClass = (Class<?>) getIntent().getSerializableExtra("class");
         if (savedInstanceState == null) {
+            Class<?> fragmentClass = (Class<?>) getIntent().getSerializableExtra("class");
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, Fragment.instantiate(this, fragmentClass.getName()))
                     .commit();
