@@ -71,8 +71,8 @@ public class BatteryLogService extends Service {
 
         mBuilder.setContentTitle(getString(R.string.app_name));
         mBuilder.setContentText(msgText);
-        // Level icons are consecutive drawables starting at this resource id
-        mBuilder.setSmallIcon(2130837513 + mReceiver.getLevel());
+        // Level icons are consecutive drawables starting at stat_level_000
+        mBuilder.setSmallIcon(R.drawable.stat_level_000 + mReceiver.getLevel());
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setContentIntent(mPIntent);
         mBuilder.setOngoing(true);

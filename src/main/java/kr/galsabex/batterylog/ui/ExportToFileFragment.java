@@ -2,6 +2,7 @@ package kr.galsabex.batterylog.ui;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -221,7 +222,7 @@ public class ExportToFileFragment extends Fragment {
 				case 1:
 					String dbName = mSavePath + "/" + "BatteryLog.db";
 					SQLiteDatabase exportDB = getActivity()
-						.openOrCreateDatabase(dbName, 0, null);
+						.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
 					
 					try {
 						// The table is dropped first, so a repeated export replaces the earlier rows

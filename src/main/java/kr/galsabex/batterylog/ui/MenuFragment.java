@@ -82,7 +82,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 		int listViewLayout;
 		// The _act item layout is used only in dual pane on API 11 and above; every other case
 		// uses the plain item layout.
-		if (mDualPane && Build.VERSION.SDK_INT >= 11) {
+		if (mDualPane && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			listViewLayout = R.layout.menu_list_item_act;
 		} else {
 			listViewLayout = R.layout.menu_list_item;
