@@ -274,12 +274,12 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 			// Status code 301 is shown as 300
 			if (status == 301) --status;
 			
-			mTxtLevel.setText(new StringBuilder(String.valueOf(level)).append(" %").toString());
+			mTxtLevel.setText(level + " %");
 			// The unit choice is read once in onActivityCreated, so a changed setting shows only
 			// after the fragment is recreated.
 			mTxtTemperature.setText(String.format("%.1f%s", mPrefTempFahrenheit ? (1.8 * temperature + 32) : temperature, 
-					mPrefTempFahrenheit ? " \u2109" : " \u2103"));
-			mTxtVoltage.setText(new StringBuilder(String.valueOf(voltage)).append(" \u33B7").toString());
+					mPrefTempFahrenheit ? " ℉" : " ℃"));
+			mTxtVoltage.setText(voltage + " ㎷");
 			mTxtHealth.setText(Common.getHealthText(getActivity(), health));
 			mTxtStatus.setText(Common.getStatusText(getActivity(), status));
 		}

@@ -140,15 +140,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			final String value = sharedPreferences.getString(key, null);
 			final String[] values = getResources().getStringArray(R.array.keep_log_day_value);
 			final String[] summary = getResources().getStringArray(R.array.keep_log_day);
-			mPrefPeriod.setSummary(new StringBuilder(String.valueOf(getValueFromSummary(value, values, summary))).append(
-					getString(R.string.pref_keep_log_day_summary)).toString());
+			mPrefPeriod.setSummary(getValueFromSummary(value, values, summary) +
+					getString(R.string.pref_keep_log_day_summary));
 		} else if (key.equals("highlight_temperature")) {
 			// Set highlight temperature summary
 			final String value = sharedPreferences.getString(key, null);
 			final String[] values = getResources().getStringArray(R.array.highlight_temperature_value);
 			final String[] summary = getResources().getStringArray(R.array.highlight_temperature);
-			mPrefHighlight.setSummary(new StringBuilder(String.valueOf(getValueFromSummary(value, values, summary))).append(
-					getString(R.string.pref_highlight_temperature_summary)).toString());
+			mPrefHighlight.setSummary(getValueFromSummary(value, values, summary) +
+					getString(R.string.pref_highlight_temperature_summary));
 		}
 	}
 
@@ -174,7 +174,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		int size = summary.length;
 
 		for (int i=0;i<size;i++) {
-			if (values[i].equals(value)) return "\u3010" + summary[i] + "\u3011\n";
+			if (values[i].equals(value)) return "【" + summary[i] + "】\n";
 		}
 		return "";
 	}
