@@ -112,17 +112,17 @@ public class BatteryLogService extends Service {
             mPrefChargeLog = mPrefs.getBoolean("record_charge_log", false);
             mPrefTempFahrenheit = mPrefs.getBoolean("convert_to_fahrenheit", false);
 
-            // Zeros stand for "no previous row". o_time == 0 suppresses the level notification
+            // Zeros stand for "no previous row". lastTime == 0 suppresses the level notification
             // below.
-            long o_time = 0;
-            int  o_level = 0, o_status_code = 0;
+            long lastTime = 0;
+            int  lastLevel = 0, lastStatusCode = 0;
             String tickerText = "";
 
             if (mDB.getLogCount() > 0) {
                 Cursor c = mDB.getLastLog();
-                o_time = c.getLong(1);
-                o_level = c.getInt(2);
-                o_status_code = c.getInt(5);
+                lastTime = c.getLong(1);
+                lastLevel = c.getInt(2);
+                lastStatusCode = c.getInt(5);
                 c.close();
             }
 
@@ -145,15 +145,15 @@ public class BatteryLogService extends Service {
                 mStatusCode = 300;
 
             // Units digit 1 marks a change of plug source since the last stored row, e.g. 300
-            // after 220 becomes 301. o_status_code % 100 / 10 recovers the stored source, e.g. 221
+            // after 220 becomes 301. lastStatusCode % 100 / 10 recovers the stored source, e.g. 221
             // gives 2. The first broadcast after creation is never marked.
-            if (mCount > 0 && source != (o_status_code % 100 / 10)) {
+            if (mCount > 0 && source != (lastStatusCode % 100 / 10)) {
                 mStatusCode++;
             }
 
             // A difference of 1 is only the transition marker, so 220 after 221 does not add a row
             // on its own.
-            if (mLevel != o_level || Math.abs(mStatusCode - o_status_code) > 1) {
+            if (mLevel != lastLevel || Math.abs(mStatusCode - lastStatusCode) > 1) {
                 // With charge logging off, plain charging rows 210 and 220 are skipped. Transition
                 // rows such as 211 are still written.
                 if (mPrefChargeLog || (!mPrefChargeLog &&
@@ -163,10 +163,10 @@ public class BatteryLogService extends Service {
 
             // Level notifications fire only on battery, unless charging notifications are enabled,
             // and only when a previous row exists to measure from.
-            if (mPrefNotify && (source == 0 || mPrefNotifyCharge) && o_time != 0 && mLevel != o_level) {
+            if (mPrefNotify && (source == 0 || mPrefNotifyCharge) && lastTime != 0 && mLevel != lastLevel) {
                 tickerText = getString(R.string.notify_level_changed) + ": " + mLevel + "%, " +
                         getString(R.string.notify_usage_time) + ": " +
-                        getTimeDiff(mTime, o_time);
+                        getTimeDiff(mTime, lastTime);
             }
 
             if (mPrefShowIcon || !"".equals(tickerText))

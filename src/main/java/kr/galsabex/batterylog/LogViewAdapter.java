@@ -223,7 +223,7 @@ public class LogViewAdapter extends CursorAdapter implements
         if (cache == null) {
             cache = new PinnedHeaderListView.PinnedHeaderCache();
             cache.headerView = (TextView) header.findViewById(R.id.logview_list_header);
-            cache.headerBackgrund = mContext.getResources().getColor(R.color.logview_item_header_background);
+            cache.headerBackground = mContext.getResources().getColor(R.color.logview_item_header_background);
             cache.headerTextColor = mContext.getResources().getColor(R.color.logview_item_header_text);
             header.setTag(cache);
         }
@@ -236,14 +236,14 @@ public class LogViewAdapter extends CursorAdapter implements
         // Below 100 each channel is scaled toward black, e.g. percent 50 halves it. Color.rgb
         // makes the result opaque.
         if (percent == 100) {
-            cache.headerView.setBackgroundColor(cache.headerBackgrund);
+            cache.headerView.setBackgroundColor(cache.headerBackground);
             cache.headerView.setTextColor(cache.headerTextColor);
         } else {
             cache.headerView.setBackgroundColor(
                     Color.rgb(
-                            Color.red(cache.headerBackgrund) * percent / 100,
-                            Color.green(cache.headerBackgrund) * percent / 100,
-                            Color.blue(cache.headerBackgrund) * percent / 100
+                            Color.red(cache.headerBackground) * percent / 100,
+                            Color.green(cache.headerBackground) * percent / 100,
+                            Color.blue(cache.headerBackground) * percent / 100
                     )
             );
 

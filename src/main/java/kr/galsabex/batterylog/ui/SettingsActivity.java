@@ -140,14 +140,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			final String value = sharedPreferences.getString(key, null);
 			final String[] values = getResources().getStringArray(R.array.keep_log_day_value);
 			final String[] summary = getResources().getStringArray(R.array.keep_log_day);
-			mPrefPeriod.setSummary(getValueFromSummary(value, values, summary) +
+			mPrefPeriod.setSummary(getSummaryFromValue(value, values, summary) +
 					getString(R.string.pref_keep_log_day_summary));
 		} else if (key.equals("highlight_temperature")) {
 			// Set highlight temperature summary
 			final String value = sharedPreferences.getString(key, null);
 			final String[] values = getResources().getStringArray(R.array.highlight_temperature_value);
 			final String[] summary = getResources().getStringArray(R.array.highlight_temperature);
-			mPrefHighlight.setSummary(getValueFromSummary(value, values, summary) +
+			mPrefHighlight.setSummary(getSummaryFromValue(value, values, summary) +
 					getString(R.string.pref_highlight_temperature_summary));
 		}
 	}
@@ -170,7 +170,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	 * values and summary are matched by index, so values must be at least as long as summary.
 	 * Returns "【label】" and a newline, or "" when no value matches, including null.
 	 */
-	private String getValueFromSummary(String value, String[] values, String[] summary) {
+	private String getSummaryFromValue(String value, String[] values, String[] summary) {
 		int size = summary.length;
 
 		for (int i=0;i<size;i++) {

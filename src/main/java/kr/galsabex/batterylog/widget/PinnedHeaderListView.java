@@ -31,7 +31,7 @@ public class PinnedHeaderListView extends ListView {
      */
     public static class PinnedHeaderCache {
         public TextView headerView;
-        public int headerBackgrund;
+        public int headerBackground;
         public int headerTextColor;
     }
 
