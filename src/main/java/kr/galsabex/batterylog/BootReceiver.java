@@ -19,8 +19,7 @@ public class BootReceiver extends BroadcastReceiver {
             boolean prefClearLog = prefs.getBoolean("clear_logs_on_boot", false);
 
             if (prefClearLog) {
-                DatabaseHandler mDB = DatabaseHandler.getInstance(context);
-                mDB.clearLog();
+                DatabaseHandler.getInstance(context).clearLog();
             }
 
             context.startService(new Intent(context, BatteryLogService.class));

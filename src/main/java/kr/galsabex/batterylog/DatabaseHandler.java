@@ -133,11 +133,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public void clearLog(int keepDay) {
-        // SQLite evaluates the subtraction. The long cast avoids int overflow: 25 days is
+        // SQLite evaluates the subtraction. The long factor avoids int overflow: 25 days is
         // 2,160,000,000 ms, above Integer.MAX_VALUE. With keepDay 7, rows older than 604,800,000
         // ms are removed.
         String deleteQuery = "DELETE FROM history WHERE time < " +
-                System.currentTimeMillis() + "-" + ((long) keepDay * 86400000L);
+                System.currentTimeMillis() + "-" + (keepDay * 86400000L);
 
         mDBWrite.execSQL(deleteQuery);
     }

@@ -179,9 +179,9 @@ public class ExportToFileFragment extends Fragment {
 			
 			mCursor = mDB.rawQuery("SELECT * FROM history ORDER BY time " + mOrderType);
 			try {
-				File mOutputDir = new File(mSavePath);
-				if(!mOutputDir.exists()) {
-					mOutputDir.mkdirs();
+				File outputDir = new File(mSavePath);
+				if(!outputDir.exists()) {
+					outputDir.mkdirs();
 				}
 				
 				// The date pattern is the label of the selected item with the time appended. For

@@ -48,11 +48,11 @@ public class GraphViewFragment extends Fragment
 		super.onActivityCreated(savedInstanceState);
 		
 		TextView titleView = (TextView)getView().findViewById(R.id.graph_title);
-		LinearLayout mLayout = (LinearLayout)getView().findViewById(R.id.chart);
+		LinearLayout chartLayout = (LinearLayout)getView().findViewById(R.id.chart);
 		
-		ImageButton mBtnZoomIn = (ImageButton)getView().findViewById(R.id.graph_zoom_in);
-		ImageButton mBtnZoomOut = (ImageButton)getView().findViewById(R.id.graph_zoom_out);
-		ImageButton mBtnZoomReset = (ImageButton)getView().findViewById(R.id.graph_zoom_reset);
+		ImageButton btnZoomIn = (ImageButton)getView().findViewById(R.id.graph_zoom_in);
+		ImageButton btnZoomOut = (ImageButton)getView().findViewById(R.id.graph_zoom_out);
+		ImageButton btnZoomReset = (ImageButton)getView().findViewById(R.id.graph_zoom_reset);
 		
 		mDB		 	 = DatabaseHandler.getInstance(getActivity());
 		mCursor 	 = mDB.rawQuery("SELECT * FROM history ORDER BY _id ASC");
@@ -149,11 +149,11 @@ public class GraphViewFragment extends Fragment
 		
 		mChartView = ChartFactory.getTimeChartView(getActivity(), dataset, renderer, "MM-dd HH");
 		
-		mLayout.addView(mChartView);
+		chartLayout.addView(mChartView);
 		
-		mBtnZoomIn.setOnClickListener(this);
-		mBtnZoomOut.setOnClickListener(this);
-		mBtnZoomReset.setOnClickListener(this);
+		btnZoomIn.setOnClickListener(this);
+		btnZoomOut.setOnClickListener(this);
+		btnZoomReset.setOnClickListener(this);
 	}
 
 	@Override
